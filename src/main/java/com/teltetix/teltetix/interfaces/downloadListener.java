@@ -1,0 +1,5 @@
+package com.teltetix.teltetix.interfaces;
+
+public interface downloadListener {
+    void onDownloadBtnClicked(String url);
+}
