@@ -188,12 +188,13 @@ public class JsoupHelper {
 
     /**
      * Both endpoints get the same encoded page URL. Index 0 is the first try and index 1 is the
-     * retry.
+     * retry. The system property "info.service" can name their two base addresses, "first,second".
      */
     private String[] GenerateUrl(String $) {
         String param = encodeParam($);
-        String URI1 = "https://youtube-dl99.herokuapp.com/api/info?url=" + param;
-        String URI2 = "https://youtube-dl55.herokuapp.com/api/info?url=" + param;
+        String[] hosts = System.getProperty("info.service", "https://youtube-dl99.herokuapp.com,https://youtube-dl55.herokuapp.com").split(",");
+        String URI1 = hosts[0] + "/api/info?url=" + param;
+        String URI2 = hosts[1] + "/api/info?url=" + param;
         String[] URIS = {URI1, URI2};
         return URIS;
     }

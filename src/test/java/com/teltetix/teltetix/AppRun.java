@@ -1,0 +1,87 @@
+package com.teltetix.teltetix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the app as its user runs it, and pages served from this machine. */
+class AppRun {
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Opens the dashboard on the given page (0 Facebook, 1 Instagram, 2 WhatsApp) and returns its view. */
+    static View page(int page) {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        ((ViewPager) dashboard.findViewById(R.id.mViewPage)).setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mViewPage + ":" + page).getView();
+    }
+
+    /** Types the link on a Facebook or Instagram page and taps Download. */
+    static void download(View page, String link) {
+        ((EditText) page.findViewById(R.id.link)).setText(link);
+        page.findViewById(R.id.download).performClick();
+    }
+
+    /** The requests queued with the download manager, oldest first. */
+    static List<ShadowDownloadManager.ShadowRequest> downloads() {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        List<ShadowDownloadManager.ShadowRequest> requests = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext())
+                requests.add(shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)))));
+        }
+        return requests;
+    }
+
+    /** Lets background threads work and the main looper deliver, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Serves the given text at / on 127.0.0.1; the caller stops it. */
+    static HttpServer serve(String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+}
