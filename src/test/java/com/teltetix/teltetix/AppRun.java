@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teltetix.teltetix.prefrences.SharedPrefs;
+import com.teltetix.teltetix.sing.FacebookVideoRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,7 +36,16 @@ class AppRun {
     }
 
     /** Opens the dashboard on the given page (0 Facebook, 1 Instagram, 2 WhatsApp) and returns its view. */
-    static View page(int page) {
+    static View page(int page) throws ReflectiveOperationException {
+        // a new process: the app's singletons keep the first Context they are given
+        for (Class<?> single : new Class<?>[]{Downloader.class, FacebookVideoRequest.class, SharedPrefs.class}) {
+            for (Field field : single.getDeclaredFields()) {
+                if (field.getType() == single) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         ((ViewPager) dashboard.findViewById(R.id.mViewPage)).setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
