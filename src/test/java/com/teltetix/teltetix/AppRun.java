@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
@@ -37,7 +39,15 @@ class AppRun {
 
     /** Opens the dashboard on the given page (0 Facebook, 1 Instagram, 2 WhatsApp) and returns its view. */
     static View page(int page) throws ReflectiveOperationException {
-        // a new process: the app's singletons keep the first Context they are given
+        newProcess();
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        ((ViewPager) dashboard.findViewById(R.id.mViewPage)).setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mViewPage + ":" + page).getView();
+    }
+
+    /** As a new process: the app's singletons keep the first Context they are given. */
+    static void newProcess() throws ReflectiveOperationException {
         for (Class<?> single : new Class<?>[]{Downloader.class, FacebookVideoRequest.class, SharedPrefs.class}) {
             for (Field field : single.getDeclaredFields()) {
                 if (field.getType() == single) {
@@ -46,10 +56,6 @@ class AppRun {
                 }
             }
         }
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        ((ViewPager) dashboard.findViewById(R.id.mViewPage)).setCurrentItem(page, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        return dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mViewPage + ":" + page).getView();
     }
 
     /** Types the link on a Facebook or Instagram page and taps Download. */
@@ -67,6 +73,16 @@ class AppRun {
                 requests.add(shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)))));
         }
         return requests;
+    }
+
+    /** True when a notification with this title is posted. */
+    static boolean notified(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE)))
+                return true;
+        }
+        return false;
     }
 
     /** Lets background threads work and the main looper deliver, until the condition holds. */
