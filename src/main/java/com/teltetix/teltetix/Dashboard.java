@@ -80,6 +80,7 @@ public class Dashboard extends AppCompatActivity
                             copyFile(fsource, new File(pub_as_folder, fsource.getName()),context,manager);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         // The source is removed once copied, so the file remains only under Public
                         // Downloader.
@@ -175,6 +176,7 @@ public class Dashboard extends AppCompatActivity
                             copyFile(fsource, new File(pub_as_folder, fsource.getName()),context,manager);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         if (fsource.exists()) {
                             deleteDirectory(fsource,context);
@@ -252,6 +254,7 @@ public class Dashboard extends AppCompatActivity
                             copyFile(fsource, new File(pub_as_folder, fsource.getName()),context,manager);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         if (fsource.exists()) {
                             deleteDirectory(fsource,context);

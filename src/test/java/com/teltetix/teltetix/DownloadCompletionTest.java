@@ -87,6 +87,23 @@ public class DownloadCompletionTest {
         }
     }
 
+    @Test
+    public void aFailedCopyKeepsTheDownloadedFile() throws Exception {
+        Robolectric.buildActivity(Dashboard.class).setup();
+        for (int i = 0; i < ACTIONS.length; i++) {
+            // A file where the target folder belongs makes the copy fail.
+            File target = new File(storage, "Public Downloader/" + TARGETS[i]);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), new byte[0]);
+            File source = new File(storage, SOURCES[i] + "/300" + i + ".mp4");
+            source.getParentFile().mkdirs();
+            Files.write(source.toPath(), new byte[]{1, 2, 3});
+            app.sendBroadcast(new Intent(ACTIONS[i]).putExtra("FileName", source.getName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(source.exists());
+        }
+    }
+
     /** As the system's download manager: writes the file, titles the request with its name, marks it done. */
     private void completeAsTheSystem(String name) throws Exception {
         List<ShadowDownloadManager.ShadowRequest> requests = downloads();

@@ -38,6 +38,7 @@ public class FacebookReceiver extends BroadcastReceiver {
                     copyFile(downloadedDirectory,new File(StorageDir,downloadedDirectory.getName()),context,manager);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (downloadedDirectory.exists()){
                     deleteDirectory(downloadedDirectory,context);

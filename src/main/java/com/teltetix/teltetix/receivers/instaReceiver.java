@@ -40,6 +40,7 @@ public class instaReceiver extends BroadcastReceiver {
                     copyFile(downloadedDirectory, new File(StorageDir, downloadedDirectory.getName()), context, manager);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (downloadedDirectory.exists()) {
                     deleteDirectory(downloadedDirectory, context);
