@@ -47,7 +47,7 @@ public class WhatsappTest {
 
     @Test
     public void listsStatusesNewestFirstAndKeepsOne() throws Exception {
-        File older = status("older.jpg", System.currentTimeMillis() - 60_000);
+        File older = status("older.jpg", System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
         status("newer.mp4", System.currentTimeMillis());
         AppRun.grantStorage();
         WhatsappStatuses activity = openStatuses();

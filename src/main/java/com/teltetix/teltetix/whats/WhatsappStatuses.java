@@ -66,6 +66,7 @@ public class WhatsappStatuses extends AppCompatActivity {
                 Toast.makeText(WhatsappStatuses.this, "Downloaded", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(WhatsappStatuses.this, "Download Failed", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -95,7 +96,7 @@ public class WhatsappStatuses extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode==123)
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 doWork();
             }else{
                 Toast.makeText(WhatsappStatuses.this, "Permission Required ", Toast.LENGTH_SHORT).show();
@@ -146,7 +147,7 @@ public class WhatsappStatuses extends AppCompatActivity {
             Arrays.sort(tmp,new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
-                    return (int) (f2.lastModified() - f1.lastModified());
+                    return Long.compare(f2.lastModified(), f1.lastModified());
                 }
             });
             List<String> list = new ArrayList<>();
