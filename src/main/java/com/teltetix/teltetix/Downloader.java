@@ -13,7 +13,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.EmptyStackException;
 
 /**
  * Single shared helper that queues downloads with the system DownloadManager.
@@ -23,11 +22,12 @@ public  class Downloader{
     private static Downloader ourInstance=null;
 
     /**
-     * The first context passed is kept for all later calls; later arguments are ignored.
+     * Each call hands its context on, so a recreated activity takes the place of the old one.
      */
     public static Downloader getInstance(Context con) {
         if(ourInstance==null)
             ourInstance= new Downloader(con);
+        ourInstance.context=con;
         return ourInstance;
     }
 
@@ -77,7 +77,7 @@ public  class Downloader{
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(req);
             }
-        }catch (EmptyStackException e){
+        }catch (RuntimeException e){
             Log.e("Error", e.getMessage());
             Toast.makeText(this.context, "Download Failed", Toast.LENGTH_SHORT).show();
         }

@@ -40,7 +40,10 @@ class AppRun {
     /** Opens the dashboard on the given page (0 Facebook, 1 Instagram, 2 WhatsApp) and returns its view. */
     static View page(int page) throws ReflectiveOperationException {
         newProcess();
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        return page(Robolectric.buildActivity(Dashboard.class).setup().get(), page);
+    }
+
+    static View page(Dashboard dashboard, int page) {
         ((ViewPager) dashboard.findViewById(R.id.mViewPage)).setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
         return dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mViewPage + ":" + page).getView();

@@ -20,11 +20,13 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Switch;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teltetix.teltetix.prefrences.SharedPrefs;
 import com.teltetix.teltetix.service.InstaService;
 
 import org.junit.Test;
@@ -32,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -69,6 +73,16 @@ public class InstagramTest {
         assertEquals("https://cdn.example/two.mp4", requests.get(3).getUri().toString());
     }
 
+    @Test
+    public void aPageWithoutThePostsLinkQueuesNothing() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppRun.grantStorage();
+        HttpServer login = AppRun.serve("<html><body>Log in to see this post</body></html>");
+        download(AppRun.page(1), address(login) + "/p/ABC/");
+        assertTrue(downloads().isEmpty());
+        login.stop(0);
+    }
+
     /** Serves a post page holding the given data, downloads its link and waits for the dialog to go. */
     private void post(View instagram, String data) throws Exception {
         HttpServer page = AppRun.serve("<html><body><script>window._sharedData = {\"shortcode_media\":" + data + "};</script></body></html>");
@@ -81,15 +95,36 @@ public class InstagramTest {
     }
 
     @Test
-    public void withoutStoragePermissionAsksAndQueuesNothing() throws Exception {
+    public void withoutStoragePermissionAsksTheCurrentScreenAndQueuesNothing() throws Exception {
         HttpServer page = AppRun.serve("<script>" + IMAGE + "</script>");
-        View instagram = AppRun.page(1);
-        download(instagram, address(page) + "/p/ABC/");
-        ShadowActivity dashboard = shadowOf((Activity) instagram.getContext());
-        waitUntil(() -> dashboard.getLastRequestedPermission() != null);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, dashboard.getLastRequestedPermission().requestedPermissions);
+        AppRun.newProcess();
+        ActivityController<Dashboard> screen = Robolectric.buildActivity(Dashboard.class).setup();
+        for (int turn = 0; turn < 2; turn++) {
+            download(AppRun.page(screen.get(), 1), address(page) + "/p/ABC/");
+            ShadowActivity dashboard = shadowOf(screen.get());
+            waitUntil(() -> dashboard.getLastRequestedPermission() != null);
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, dashboard.getLastRequestedPermission().requestedPermissions);
+            screen.recreate();
+        }
+        assertTrue(downloads().isEmpty());
+
+        AppRun.grantStorage();
+        Downloader.getInstance(app).Download("ftp://cdn.example/one.jpg", "1", 1);
+        assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
         assertTrue(downloads().isEmpty());
         page.stop(0);
+    }
+
+    @Test
+    public void savedQueueStateTellsWhetherAPostIsDownloaded() {
+        SharedPrefs prefs = SharedPrefs.getInstance(app);
+        prefs.saveInstaQeueState("ABC", "2|2");
+        prefs.saveInstaQeueState("DEF", "1|2");
+        prefs.saveInstaQeueState("GHI", "2");
+        assertTrue(prefs.isDownloaded("ABC"));
+        assertFalse(prefs.isDownloaded("DEF"));
+        assertFalse(prefs.isDownloaded("GHI"));
+        assertFalse(prefs.isDownloaded("JKL"));
     }
 
     @Test
@@ -113,6 +148,7 @@ public class InstagramTest {
         waitUntil(() -> !ShadowLog.getLogsForTag("URL_Fetched").isEmpty());
         assertEquals("https://www.instagram.com/p/ABC/", ShadowLog.getLogsForTag("URL_Fetched").get(0).msg);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "just some text"));
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/images/1")));
         assertEquals(1, ShadowToast.shownToastCount());
 
         Switch reopened = AppRun.page(1).findViewById(R.id.service);

@@ -38,8 +38,10 @@ public class SharedPrefs {
 
     public boolean isDownloaded(String key) {
         String ActualValue = preferences.getString(key, null);
+        if (ActualValue == null || !ActualValue.contains("|"))
+            return false;
         String compareText = ActualValue.substring(0,ActualValue.indexOf("|"));
         Log.i("PREFS",ActualValue.substring(ActualValue.indexOf("|")) + "  "+compareText);
-        return preferences.getString(key, null).equals(compareText);
+        return ActualValue.substring(ActualValue.indexOf("|") + 1).equals(compareText);
     }
 }

@@ -124,7 +124,7 @@ public class JsoupHelper {
          * "GraphImage" is read as an image and any other type as a video. A single post is a video
          * when "video_url" appears anywhere, otherwise an image.
          */
-        private List<String> parseItems(String d) {
+        private List<String> parseItems(String d) throws IOException {
             List<String> list = new ArrayList<>();
             if (d.contains("GraphSidecar")) {
                 // "__typename" is 10 characters, plus 3 for the closing quote, colon and opening
@@ -165,22 +165,26 @@ public class JsoupHelper {
         }
 
         /**
-         * The key or extension must follow in the text. Otherwise substring throws
-         * StringIndexOutOfBoundsException, which the IOException catch does not cover.
+         * The key or extension must follow in the text. Otherwise, as on a private post or a login
+         * page, it throws IOException, which doInBackground catches, so nothing is downloaded.
          */
-        private String parseImage(String link) {
+        private String parseImage(String link) throws IOException {
             Log.i("ImageContent", link);
             // skip the key and the following ":" to reach the value
             int i = link.indexOf("display_url") + 11 + 3;
+            if (!link.contains("display_url") || link.indexOf(".jpg", i) == -1)
+                throw new IOException("No image link in the page");
             // The end is the first ".jpg" after the start plus 4, so the link keeps its extension
             // and loses anything after it. For a key at 100, the value starts at 114.
             return link.substring(i, link.indexOf(".jpg", i) + 4);
         }
 
-        private String parseVideo(String link) {
+        private String parseVideo(String link) throws IOException {
             Log.i("VideoContent", link);
             // skip the key and the following ":" to reach the value
             int i = link.indexOf("video_url") + 9 + 3;
+            if (!link.contains("video_url") || link.indexOf(".mp4", i) == -1)
+                throw new IOException("No video link in the page");
             // Same as the image case with the 9-character key and ".mp4".
             return link.substring(i, link.indexOf(".mp4", i) + 4);
         }

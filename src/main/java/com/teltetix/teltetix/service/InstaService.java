@@ -98,6 +98,9 @@ public class InstaService extends Service {
             // Only the text of the first clip item is examined.
             ClipData clipData=clipboardManager.getPrimaryClip();
             ClipData.Item item = clipData.getItemAt(0);
+            // A clip without text, such as an image or a URI, is no link.
+            if (item.getText() == null)
+                return;
             String temp = item.getText().toString();
 
             if(isInstaURL(temp))
