@@ -334,7 +334,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /**
-     * Receivers are registered here and unregistered in onDestroy, both only on Android O and
+     * Receivers are registered here and unregistered in onPause, both only on Android O and
      * later, so the two checks must stay matched.
      */
     @Override
@@ -347,7 +347,7 @@ public class Dashboard extends AppCompatActivity
         super.onPostResume();
     }
     @Override
-    protected void onDestroy() {
+    protected void onPause() {
         // Receivers are only registered on Android O and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(dailyMotionReceiver!=null){
@@ -360,7 +360,7 @@ public class Dashboard extends AppCompatActivity
                 unregisterReceiver(instaReceiver);
             }
         }
-        super.onDestroy();
+        super.onPause();
     }
 
 

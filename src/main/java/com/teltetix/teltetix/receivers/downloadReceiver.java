@@ -52,6 +52,7 @@ public class downloadReceiver extends BroadcastReceiver {
                 }
 
             }
+            c.close();
         }
     }
 }
