@@ -49,7 +49,7 @@ class AppRun {
         return dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mViewPage + ":" + page).getView();
     }
 
-    /** As a new process: the app's singletons keep the first Context they are given. */
+    /** As a new process: no singleton of the app is left from an earlier test (SharedPrefs and FacebookVideoRequest keep their first Context). */
     static void newProcess() throws ReflectiveOperationException {
         for (Class<?> single : new Class<?>[]{Downloader.class, FacebookVideoRequest.class, SharedPrefs.class}) {
             for (Field field : single.getDeclaredFields()) {
