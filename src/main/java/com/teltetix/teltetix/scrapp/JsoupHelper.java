@@ -61,13 +61,13 @@ public class JsoupHelper {
 
     public void ExecuteTask() {
         // The stored URL is passed as strings[0], and the task runs it off the main thread.
-        new fun(Type).execute(URL);
+        new FetchTask(Type).execute(URL);
     }
 
-    private class fun extends AsyncTask<String, Void, Void> {
+    private class FetchTask extends AsyncTask<String, Void, Void> {
         private int MediaFrom;
 
-        public fun(int MediaFrom) {
+        public FetchTask(int MediaFrom) {
             this.MediaFrom = MediaFrom;
         }
 
@@ -85,7 +85,7 @@ public class JsoupHelper {
                     break;
                 case 1:
                     try {
-                        doStuff(tmp);
+                        downloadPostMedia(tmp);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -97,11 +97,11 @@ public class JsoupHelper {
             return null;
         }
 
-        private void doStuff(String strings) throws IOException {
+        private void downloadPostMedia(String pageUrl) throws IOException {
 
             // get() blocks and throws IOException on network or HTTP failure. doInBackground
             // catches it, so nothing is downloaded.
-            Document jsoup_doc = Jsoup.connect(strings).get();
+            Document jsoup_doc = Jsoup.connect(pageUrl).get();
             if (jsoup_doc != null) {
                 List<String> links = parseItems(jsoup_doc.toString());
                 for (int i = 0; i < links.size(); i++) {
@@ -140,13 +140,13 @@ public class JsoupHelper {
                     Log.i("Count", "runCount");
                     // The entry's own type value now starts the text.
                     if (d.startsWith("GraphImage")) {
-                        String parseImage = parseImage(d);
-                        Log.i("IMAGELINK", parseImage);
-                        list.add(parseImage);
+                        String imageLink = parseImage(d);
+                        Log.i("IMAGELINK", imageLink);
+                        list.add(imageLink);
                     } else {
-                        String parseImage = parseVideo(d);
-                        Log.i("VIDEOLINK", parseImage);
-                        list.add(parseImage);
+                        String videoLink = parseVideo(d);
+                        Log.i("VIDEOLINK", videoLink);
+                        list.add(videoLink);
                     }
 
                 }
@@ -194,13 +194,12 @@ public class JsoupHelper {
      * Both endpoints get the same encoded page URL. Index 0 is the first try and index 1 is the
      * retry. The system property "info.service" can name their two base addresses, "first,second".
      */
-    private String[] GenerateUrl(String $) {
-        String param = encodeParam($);
+    private String[] GenerateUrl(String pageUrl) {
+        String param = encodeParam(pageUrl);
         String[] hosts = System.getProperty("info.service", "https://youtube-dl99.herokuapp.com,https://youtube-dl55.herokuapp.com").split(",");
         String URI1 = hosts[0] + "/api/info?url=" + param;
         String URI2 = hosts[1] + "/api/info?url=" + param;
-        String[] URIS = {URI1, URI2};
-        return URIS;
+        return new String[]{URI1, URI2};
     }
 
     private String encodeParam(String value) {
