@@ -28,20 +28,20 @@ public class FacebookReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(intent.getAction().equals("com.pd.social.media.Facebook_COMPLETED")){
-            String FbDownloadedFilename=intent.getExtras().getString("FileName");
+            String downloadedFilename=intent.getExtras().getString("FileName");
             File StorageDir=new File(Environment.getExternalStorageDirectory()+File.separator+"Public Downloader"+File.separator+"Facebook Videos");
             File sourceDir=new File(Environment.getExternalStorageDirectory()+File.separator+"Facebook Downloads");
-            File downloadedDirectory=new File(Environment.getExternalStorageDirectory()+File.separator+"Facebook Downloads"+File.separator+FbDownloadedFilename);
-            Log.i("CompletePath",downloadedDirectory.getAbsolutePath());
-            if (downloadedDirectory.exists() && isInsideFolder(sourceDir, downloadedDirectory)){
+            File downloadedFile=new File(Environment.getExternalStorageDirectory()+File.separator+"Facebook Downloads"+File.separator+downloadedFilename);
+            Log.i("CompletePath",downloadedFile.getAbsolutePath());
+            if (downloadedFile.exists() && isInsideFolder(sourceDir, downloadedFile)){
                 try {
-                    copyFile(downloadedDirectory,new File(StorageDir,downloadedDirectory.getName()),context,manager);
+                    copyFile(downloadedFile,new File(StorageDir,downloadedFile.getName()),context,manager);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
                 }
-                if (downloadedDirectory.exists()){
-                    deleteDirectory(downloadedDirectory,context);
+                if (downloadedFile.exists()){
+                    deleteDirectory(downloadedFile,context);
                 }
             }
         }
@@ -56,9 +56,9 @@ public class FacebookReceiver extends BroadcastReceiver {
     }
     private static void deleteDirectory(File dir, Context context) {
         if (dir.exists()) {
-            File tempFolder = dir.getParentFile();
+            File parentFolder = dir.getParentFile();
             if (dir.delete()) {
-                if (tempFolder.delete()) {
+                if (parentFolder.delete()) {
                     Log.i("deleted", "f");
                 }
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dir)));

@@ -16,12 +16,9 @@ public class downloadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         {
-            String fbDiectory = "/Facebook Downloads";
-            File FbVideoDir = new File(Environment.getExternalStorageDirectory() + fbDiectory);
-            String InstaDiectory = "/Instagram Downloads";
-            File InstaVideoDir = new File(Environment.getExternalStorageDirectory() + InstaDiectory);
-            String dailymotionDiectory = "/Dailymotion Downloads";
-            File dailymotionVideoDir = new File(Environment.getExternalStorageDirectory() + dailymotionDiectory);
+            File FbVideoDir = new File(Environment.getExternalStorageDirectory() + "/Facebook Downloads");
+            File InstaVideoDir = new File(Environment.getExternalStorageDirectory() + "/Instagram Downloads");
+            File dailymotionVideoDir = new File(Environment.getExternalStorageDirectory() + "/Dailymotion Downloads");
             Bundle extras = intent.getExtras();
             Log.i("INFORMATION", "It is called :O");
             DownloadManager.Query q = new DownloadManager.Query();
@@ -35,16 +32,16 @@ public class downloadReceiver extends BroadcastReceiver {
                 {
                     // The download title is used as the file name in each source folder
                     String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                    File DownloadDir = new File(FbVideoDir, filename);
-                    File InstaDownloadDir = new File(InstaVideoDir, filename);
-                    File DaiDownloadDir = new File(dailymotionVideoDir, filename);
-                    if (DownloadDir.exists()) {
+                    File FbDownload = new File(FbVideoDir, filename);
+                    File InstaDownload = new File(InstaVideoDir, filename);
+                    File dailymotionDownload = new File(dailymotionVideoDir, filename);
+                    if (FbDownload.exists()) {
                         Log.i("Receiver","fbvideo");
                         context.sendBroadcast(new Intent("com.pd.social.media.Facebook_COMPLETED").putExtra("FileName", filename));
-                    } else if (InstaDownloadDir.exists()) {
+                    } else if (InstaDownload.exists()) {
                         Log.i("Receiver","insta");
                         context.sendBroadcast(new Intent("com.pd.social.media.INSTAGRAM_COMPLETED").putExtra("FileName", filename));
-                    }else if (DaiDownloadDir.exists()){
+                    }else if (dailymotionDownload.exists()){
                         Log.i("Receiver","dailymotion");
                         context.sendBroadcast(new Intent("com.pd.social.media.DAILYMOTION_COMPLETED").putExtra("FileName", filename));
 

@@ -29,21 +29,21 @@ public class instaReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (intent.getAction().equals("com.pd.social.media.INSTAGRAM_COMPLETED")) {
-            String FbDownloadedFilename = intent.getExtras().getString("FileName");
+            String downloadedFilename = intent.getExtras().getString("FileName");
             File StorageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader" + File.separator + "Instagram Downloads");
             File sourceDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Instagram Downloads");
-            File downloadedDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Instagram Downloads" + File.separator + FbDownloadedFilename);
-            Log.i("instaReceiver",downloadedDirectory.getAbsolutePath());
-            if (downloadedDirectory.exists() && isInsideFolder(sourceDir, downloadedDirectory)) {
-                Log.i("instaReceiver","Exist"+downloadedDirectory.getAbsolutePath());
+            File downloadedFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Instagram Downloads" + File.separator + downloadedFilename);
+            Log.i("instaReceiver",downloadedFile.getAbsolutePath());
+            if (downloadedFile.exists() && isInsideFolder(sourceDir, downloadedFile)) {
+                Log.i("instaReceiver","Exist"+downloadedFile.getAbsolutePath());
                 try {
-                    copyFile(downloadedDirectory, new File(StorageDir, downloadedDirectory.getName()), context, manager);
+                    copyFile(downloadedFile, new File(StorageDir, downloadedFile.getName()), context, manager);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
                 }
-                if (downloadedDirectory.exists()) {
-                    deleteDirectory(downloadedDirectory, context);
+                if (downloadedFile.exists()) {
+                    deleteDirectory(downloadedFile, context);
                 }
             }
         }
@@ -60,9 +60,9 @@ public class instaReceiver extends BroadcastReceiver {
 
     private static void deleteDirectory(File dir, Context context) {
         if (dir.exists()) {
-            File tempFolder = dir.getParentFile();
+            File parentFolder = dir.getParentFile();
             if (dir.delete()) {
-                if (tempFolder.delete()) {
+                if (parentFolder.delete()) {
                     Log.i("deleted", "f");
                 }
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dir)));
