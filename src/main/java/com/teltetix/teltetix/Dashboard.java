@@ -62,22 +62,21 @@ public class Dashboard extends AppCompatActivity
         private static final String channelName="Media Downloads";
         @Override
         public void onReceive(Context context, Intent intent) {
-            manager=(NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+            manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             {
                 // FileName must name a file directly inside Dailymotion Downloads, the folder
                 // Downloader writes flag 3 downloads to.
                 if (intent.getAction().equals("com.pd.social.media.DAILYMOTION_COMPLETED")) {
                     Bundle b=intent.getExtras();
                     String file=b.getString("FileName");
-                    File pub_as_folder=new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader"+ java.io.File.separator + "Dailymotion Downloads");
-                    File fsource=new File(Environment.getExternalStorageDirectory() + File.separator + "Dailymotion Downloads"+ java.io.File.separator + file);
-                    String s=fsource.getAbsolutePath();
-                    Log.i("CompletePath",s);
+                    File publicFolder=new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader"+ File.separator + "Dailymotion Downloads");
+                    File fsource=new File(Environment.getExternalStorageDirectory() + File.separator + "Dailymotion Downloads"+ File.separator + file);
+                    Log.i("CompletePath",fsource.getAbsolutePath());
                     // The canonical-path check stops a FileName such as "../x" from reaching files
                     // outside the download folder.
                     if(isInsideFolder(new File(Environment.getExternalStorageDirectory(), "Dailymotion Downloads"), fsource) && fsource.exists()) {
                         try {
-                            copyFile(fsource, new File(pub_as_folder, fsource.getName()),context,manager);
+                            copyFile(fsource, new File(publicFolder, fsource.getName()),context,manager);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return;
@@ -162,18 +161,17 @@ public class Dashboard extends AppCompatActivity
         private static final String channelName="Media Downloads";
         @Override
         public void onReceive(Context context, Intent intent) {
-            manager=(NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+            manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             {
                 if (intent.getAction().equals("com.pd.social.media.Facebook_COMPLETED")) {
                     Bundle b=intent.getExtras();
                     String file=b.getString("FileName");
-                    File pub_as_folder=new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader"+ java.io.File.separator + "Facebook Videos");
-                    File fsource=new File(Environment.getExternalStorageDirectory() + File.separator + "Facebook Downloads"+ java.io.File.separator + file);
-                    String s=fsource.getAbsolutePath();
-                    Log.i("CompletePath",s);
+                    File publicFolder=new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader"+ File.separator + "Facebook Videos");
+                    File fsource=new File(Environment.getExternalStorageDirectory() + File.separator + "Facebook Downloads"+ File.separator + file);
+                    Log.i("CompletePath",fsource.getAbsolutePath());
                     if(isInsideFolder(new File(Environment.getExternalStorageDirectory(), "Facebook Downloads"), fsource) && fsource.exists()) {
                         try {
-                            copyFile(fsource, new File(pub_as_folder, fsource.getName()),context,manager);
+                            copyFile(fsource, new File(publicFolder, fsource.getName()),context,manager);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return;
@@ -239,19 +237,19 @@ public class Dashboard extends AppCompatActivity
     private BroadcastReceiver  instaReceiver= new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationManager manager=(NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             {
                 if (intent.getAction().equals("com.pd.social.media.INSTAGRAM_COMPLETED")) {
                     Bundle b=intent.getExtras();
                     String file=b.getString("FileName");
-                    File pub_as_folder=new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader"+ java.io.File.separator + "Instagram Downloads");
-                    File fsource=new File(Environment.getExternalStorageDirectory() + File.separator + "Instagram Downloads"+ java.io.File.separator + file);
+                    File publicFolder=new File(Environment.getExternalStorageDirectory() + File.separator + "Public Downloader"+ File.separator + "Instagram Downloads");
+                    File fsource=new File(Environment.getExternalStorageDirectory() + File.separator + "Instagram Downloads"+ File.separator + file);
                     String s=fsource.getAbsolutePath();
                     Log.i("instaReceiver",s);
                     if(isInsideFolder(new File(Environment.getExternalStorageDirectory(), "Instagram Downloads"), fsource) && fsource.exists()) {
                         Log.i("instaReceiver","Exist"+s);
                         try {
-                            copyFile(fsource, new File(pub_as_folder, fsource.getName()),context,manager);
+                            copyFile(fsource, new File(publicFolder, fsource.getName()),context,manager);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return;
