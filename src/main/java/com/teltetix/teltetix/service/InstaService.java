@@ -27,7 +27,7 @@ import com.teltetix.teltetix.scrapp.JsoupHelper;
  * go to JsoupHelper type 1.
  */
 public class InstaService extends Service {
-    private static final String NotificationChannel = "Media Download Channel";
+    private static final String NotificationChannelId = "Media Download Channel";
     private static final int NotificationId = 123;
     private NotificationCompat.Builder builder;
     private RemoteViews remoteViews;
@@ -46,7 +46,7 @@ public class InstaService extends Service {
         // From Android 8 the channel must exist before notifying. IMPORTANCE_LOW keeps the
         // notification silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationChannel=new NotificationChannel(NotificationChannel,"Instagram Downloader Notification",NotificationManager.IMPORTANCE_LOW);
+            notificationChannel=new NotificationChannel(NotificationChannelId,"Instagram Downloader Notification",NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationManager.notify(NotificationId,BuildNotification());
         }else {
@@ -61,7 +61,7 @@ public class InstaService extends Service {
     }
 
     private Notification BuildNotification() {
-        builder = new NotificationCompat.Builder(this,NotificationChannel).setSmallIcon(R.drawable.lullar).setCustomContentView(remoteViews).setOngoing(true);
+        builder = new NotificationCompat.Builder(this,NotificationChannelId).setSmallIcon(R.drawable.lullar).setCustomContentView(remoteViews).setOngoing(true);
         intent=new Intent(this,Dashboard.class);
         // With a fixed request code and FLAG_UPDATE_CURRENT, rebuilding reuses one PendingIntent
         // and replaces its extras.

@@ -85,7 +85,7 @@ public class WhatsappStatuses extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},123);
         }else{
 
-            doWork();
+            listStatuses();
 
         }
 
@@ -97,14 +97,14 @@ public class WhatsappStatuses extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode==123)
             if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
-                doWork();
+                listStatuses();
             }else{
                 Toast.makeText(WhatsappStatuses.this, "Permission Required ", Toast.LENGTH_SHORT).show();
             }
          super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private void doWork() {
+    private void listStatuses() {
         // When storage is not mounted, none of the views change.
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             File WpDir=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/WhatsApp/Media/.Statuses");
